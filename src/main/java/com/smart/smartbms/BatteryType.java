@@ -123,34 +123,34 @@ public class BatteryType
         }
     }
 /**
- * Bytes are added as signed values, so {0,0,1,0xFF} yields 255 (256 + -1). Needs begin+4 <=
+ * Each byte is masked to 0..255 before it is added, so {0,0,1,0xFF} yields 511. Needs begin+4 <=
  * p.length.
  */
 private int abstractINT(byte []p,int begin )
 {
   int inttemp = 0;
   for(int i = begin; i <(begin+4) ;i++ )
-  { inttemp <<= 8; inttemp += p[i]; }
+  { inttemp <<= 8; inttemp += p[i] & 0xff; }
   return inttemp;
 }
 
 public int ByteToInt(byte Bytes[])
 {
 	   int inttemp = 0;
-	   inttemp = Bytes[0];
-	   inttemp = (inttemp << 8) + Bytes[1];
-	   inttemp = (inttemp << 8) + Bytes[2]; 
-	   inttemp = (inttemp << 8) + Bytes[3]; 
+	   inttemp = Bytes[0] & 0xff;
+	   inttemp = (inttemp << 8) + (Bytes[1] & 0xff);
+	   inttemp = (inttemp << 8) + (Bytes[2] & 0xff); 
+	   inttemp = (inttemp << 8) + (Bytes[3] & 0xff); 
 	   return inttemp; 
 	 }
 
 public Float ByteToFloat(byte Bytes[])
 {
 	   int inttemp = 0;
-	   inttemp = Bytes[0];
-	   inttemp = (inttemp << 8) + Bytes[1];
-	   inttemp = (inttemp << 8) + Bytes[2]; 
-	   inttemp = (inttemp << 8) + Bytes[3]; 
+	   inttemp = Bytes[0] & 0xff;
+	   inttemp = (inttemp << 8) + (Bytes[1] & 0xff);
+	   inttemp = (inttemp << 8) + (Bytes[2] & 0xff); 
+	   inttemp = (inttemp << 8) + (Bytes[3] & 0xff); 
 	   return Float.intBitsToFloat(inttemp); 
 }
 }

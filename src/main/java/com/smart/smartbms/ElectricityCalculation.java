@@ -12,12 +12,13 @@ int average[] = new int[10];
  int max,mini,total;
 
 /**
- * The history starts at 1000, so output stays 1000 until ten real readings have replaced it.
+ * The history starts at 100, as lastresult does, so the first readings are averaged with nine
+ * readings of 100 until ten real readings have replaced them.
  */
 public ElectricityCalculation()
 	{
 	   for(int j=0;j<10;j++)
-		 average[j]=1000;
+		 average[j]=100;
 	}
 
 // Maps a cell voltage to a charge percentage, smoothed over the last ten readings
@@ -133,13 +134,12 @@ public int GetElectricity(float battery_Voltage)
 	   break;
    case 3280:
 	   result= 32;
-	   result= 31;
 	   break;
    case 3283://33%
 	   result= 33;
 	   break;
    case 3285:
-	   result= 35;
+	   result= 34;
 	   break;
    case 3286:
 	   result= 35;
