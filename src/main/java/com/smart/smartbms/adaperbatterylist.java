@@ -30,6 +30,10 @@ public class  adaperbatterylist extends RecyclerView.Adapter<adaperbatterylist.m
         }
     }
 
+    public BatteryInfo getinfo(int index) {
+        return mData.get(index);
+    }
+
     class mViewHolder extends RecyclerView.ViewHolder {
 
         TextView mTextView1;

@@ -30,6 +30,10 @@ public class adaterBalancedList  extends RecyclerView.Adapter<adaterBalancedList
         }
     }
 
+    public void setitem(int index, String item) {
+        mData.set(index, item);
+    }
+
     class mViewHolder extends RecyclerView.ViewHolder {
 
         TextView mTextView1;
