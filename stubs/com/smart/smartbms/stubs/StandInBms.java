@@ -54,12 +54,15 @@ public class StandInBms {
     public float outAh, inAh, equalVoltage;
     public final float[] cells = new float[24];
 
-    // Settings page: the head fields, then the 21 floats from byte 20 in frame order (capacity,
-    // balance start, NC3, references, totals, cells, temperatures, adjustments, equal, releases).
+    // Settings page, as a 16-cell iron-phosphate pack leaves the factory: the head fields, then the
+    // 21 floats from byte 20 in frame order (capacity, balance start, NC3, references, totals,
+    // cells, temperatures, adjustments, equal, releases).
     public int password = 12345678;
-    public byte offsetOut, offsetIn, currentInZero, currentOutZero, batteryCount, batteryType;
-    public short currentInMax, currentOutMax, nc2, dischargeCycle;
-    public final float[] settings = new float[21];
+    public byte offsetOut, offsetIn, currentInZero, currentOutZero;
+    public byte batteryCount = 16, batteryType = 1;
+    public short currentInMax = 100, currentOutMax = 200, nc2, dischargeCycle;
+    public final float[] settings = {100f, 3.4f, 0f, 0f, 0f, 44f, 58f, 2.8f, 3.65f, 65f, 70f, 0f,
+            0f, 0f, 0f, 0f, 0.03f, 54f, 3.55f, 48f, 3.0f};
 
     /** The command byte of every request whose PEC15 matched, in order. */
     public final List<Integer> requests = new ArrayList<>();

@@ -40,13 +40,6 @@ public class StartApp {
             bms.cells[i] = 3.300f + i * 0.001f;
         }
         bms.balancing = 0x0005;
-        bms.batteryCount = 16;
-        bms.batteryType = 1;
-        bms.currentInMax = 100;
-        bms.currentOutMax = 200;
-        float[] settings = {100f, 3.4f, 0f, 0f, 0f, 44f, 58f, 2.8f, 3.65f, 65f, 70f, 0f, 0f, 0f, 0f,
-                0f, 0.03f, 54f, 3.55f, 48f, 3.0f};
-        System.arraycopy(settings, 0, bms.settings, 0, settings.length);
         bms.putInRange();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

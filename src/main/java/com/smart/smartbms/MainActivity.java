@@ -32,16 +32,16 @@ public class MainActivity extends Activity {
      */
     public static byte[] blueToothBytes = new byte[256];
 
-    mBlueToothCallback blueToothCallback;
+    private mBlueToothCallback blueToothCallback;
     SettingType settingType;
-    configRW config;
-    ToastNews toastNews;
-    AdapterArryItem deviceAdapter;
-    adaperbatterylist batteryAdapter;
-    adaterBalancedList balancedAdapter;
-    final MonitorType monitorType = new MonitorType();
-    final BatteryType batteryType = new BatteryType();
-    final ElectricityCalculation electricity = new ElectricityCalculation();
+    private configRW config;
+    private ToastNews toastNews;
+    private AdapterArryItem deviceAdapter;
+    private adaperbatterylist batteryAdapter;
+    private adaterBalancedList balancedAdapter;
+    private final MonitorType monitorType = new MonitorType();
+    private final BatteryType batteryType = new BatteryType();
+    private final ElectricityCalculation electricity = new ElectricityCalculation();
     private final crc15Table crc = new crc15Table();
     private BluetoothAdapter bluetoothAdapter;
     private drawView chart;

@@ -7,23 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.widget.EditText;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** Read, check and write the settings, and keep the password: jobs 8 to 10. */
 public class SettingsTest extends OnStandIn {
-
-    @Before
-    public void validSettings() {
-        float[] settings = {100f, 3.4f, 0f, 0f, 0f, 44f, 58f, 2.8f, 3.65f, 65f, 70f, 0f, 0f, 0f, 0f,
-                0f, 0.03f, 54f, 3.55f, 48f, 3.0f};
-        System.arraycopy(settings, 0, bms.settings, 0, settings.length);
-        bms.currentInMax = 100;
-        bms.currentOutMax = 200;
-        bms.batteryType = 1;
-        bms.batteryCount = 16;
-    }
 
     private void connectAndRead() {
         connect();
