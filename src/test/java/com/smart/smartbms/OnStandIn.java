@@ -2,6 +2,7 @@ package com.smart.smartbms;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,7 +42,7 @@ public abstract class OnStandIn {
 
     protected void tap(int id) {
         activity.findViewById(id).performClick();
-        StandInBms.runUntil(() -> true, 0);
+        shadowMainLooper().idle();
     }
 
     protected String text(int id) {
