@@ -194,7 +194,7 @@ public class StandInBms {
         send(settingsPage());
     }
 
-    byte[] monitorPage() {
+    private byte[] monitorPage() {
         ByteBuffer out = ByteBuffer.allocate(40);
         out.put((byte) 0x01).put((byte) 40).put(switchStatus).put(eventStatus);
         out.putFloat(voltage).putFloat(currentOut).putFloat(currentIn).putFloat(t1).putFloat(t2);
@@ -202,7 +202,7 @@ public class StandInBms {
         return out.array();
     }
 
-    byte[] batteryPage() {
+    private byte[] batteryPage() {
         ByteBuffer out = ByteBuffer.allocate(120);
         out.put((byte) 0x02).put((byte) 120).put(section).put(batteryType).put((byte) 0).put((byte) 0);
         out.putShort((short) 0).putInt(balancing);
@@ -214,7 +214,7 @@ public class StandInBms {
     }
 
     /** The checksum over bytes 0..103, rotated left by 3, stored big-endian at 104. */
-    byte[] settingsPage() {
+    private byte[] settingsPage() {
         ByteBuffer out = ByteBuffer.allocate(106);
         out.put((byte) 0x6a).put((byte) 0x5a).putInt(password).put(offsetOut).put(offsetIn);
         out.putShort(currentInMax).putShort(currentOutMax).put(currentInZero).put(currentOutZero);
@@ -237,7 +237,7 @@ public class StandInBms {
     }
 
     /** PEC15, bit by bit: polynomial 0x4599, start 16, the 15-bit result doubled. */
-    static int pec15(byte[] data, int length) {
+    private static int pec15(byte[] data, int length) {
         int remainder = 16;
         for (int i = 0; i < length; i++) {
             remainder ^= (data[i] & 0xff) << 7;
