@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -29,9 +30,12 @@ import java.util.function.BooleanSupplier;
  * It advertises with the name, address and RSSI set on it, serves the service set on it (a notify
  * characteristic ending in 1 and a write characteristic ending in 2), and answers each request
  * with a frame built from its public fields: monitor page (40 bytes), battery page (120 bytes),
- * settings page (106 bytes). It checks the PEC15 of requests and of settings writes with its own
- * computation, and stores a settings write only when its checksum and password match. All of it
- * runs nested on the thread that calls the app's Bluetooth methods, but for the MTU answer.
+ * settings page (106 bytes), once the app has turned notifications on through the notify
+ * characteristic's configuration descriptor (0x2902, listed after a user description, 0x2901).
+ * It takes one descriptor write at a time and refuses one sent before it answered. It checks the
+ * PEC15 of requests and of settings writes with its own computation, and stores a settings write
+ * only when its checksum and password match. All of it runs nested on the thread that calls the
+ * app's Bluetooth methods, but for the MTU and descriptor answers.
  */
 public class StandInBms {
     public static final UUID FFE0 = uuid("ffe0");
@@ -68,10 +72,14 @@ public class StandInBms {
     public final List<Integer> requests = new ArrayList<>();
     /** Settings writes refused for a wrong checksum or password. */
     public int refused;
+    /** Whether the app has written the enable value to the configuration descriptor. */
+    public boolean notifying;
 
     private BluetoothGatt gatt;
     private Relay relay;
     private BluetoothGattCharacteristic notify;
+    private BluetoothGattDescriptor config;
+    private boolean describing;
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
     public static UUID uuid(String short16) {
@@ -110,9 +118,13 @@ public class StandInBms {
 
     /** Drops the link cleanly: status 0, STATE_DISCONNECTED. */
     public void drop() {
+        drop(BluetoothGatt.GATT_SUCCESS);
+    }
+
+    /** Drops the link with the given status, such as 8 for a supervision timeout. */
+    public void drop(int status) {
         if (gatt != null) {
-            shadowOf(gatt.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS,
-                    BluetoothProfile.STATE_DISCONNECTED);
+            relay.onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED);
             gatt = null;
         }
     }
@@ -127,13 +139,19 @@ public class StandInBms {
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
         notify = new BluetoothGattCharacteristic(uuid(prefix + "1"),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        notify.addDescriptor(new BluetoothGattDescriptor(uuid("2901"), BluetoothGattDescriptor.PERMISSION_READ));
+        config = new BluetoothGattDescriptor(uuid("2902"),
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
+        notify.addDescriptor(config);
+        notifying = false;
+        describing = false;
         gattService.addCharacteristic(notify);
         gattService.addCharacteristic(new BluetoothGattCharacteristic(uuid(prefix + "2"),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         shadow.addDiscoverableService(gattService);
         shadow.allowCharacteristicNotification(notify);
-        shadowOf(newGatt.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS,
-                BluetoothProfile.STATE_CONNECTED);
+        // Only this link is told; the device's earlier links stay as they are.
+        relay.onConnectionStateChange(newGatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
     }
 
     /** A 4-byte write is a request; anything else is a chunk of a 106-byte settings write. */
@@ -228,6 +246,9 @@ public class StandInBms {
     }
 
     private void send(byte[] frame) {
+        if (!notifying) {
+            return;
+        }
         notify.setValue(frame);
         relay.app.onCharacteristicChanged(gatt, notify);
     }
@@ -276,9 +297,24 @@ public class StandInBms {
             app.onServicesDiscovered(g, status);
         }
 
+        /**
+         * The shadow takes every descriptor write at once; a device answers later, and a write sent
+         * before that answer is refused. Only the configuration descriptor is writable.
+         */
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            app.onDescriptorWrite(g, d, status);
+            if (describing) {
+                return;
+            }
+            describing = true;
+            if (d == config) {
+                notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            }
+            int answer = d == config ? BluetoothGatt.GATT_SUCCESS : BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                describing = false;
+                app.onDescriptorWrite(g, d, answer);
+            });
         }
 
         @Override

@@ -239,6 +239,14 @@ public class drawView extends View {
             adjustment[2] = 240;
             adjustment[3] = 320;
             Current_Scale = (float)Draw_Scale_Hight/320;
+        }else {
+            // 320 A or more: four equal steps up to the maximum, rounded up to whole amperes.
+            int step = (int)Math.ceil(Max_Current/4);
+            adjustment[0] = step;
+            adjustment[1] = step*2;
+            adjustment[2] = step*3;
+            adjustment[3] = step*4;
+            Current_Scale = (float)Draw_Scale_Hight/(step*4);
         }
         invalidate();
 

@@ -27,6 +27,7 @@ public class mBlueToothCallback extends BluetoothGattCallback {
      */
     private  UUID SupportUUID1=UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");//SUPPORT 1 SERVICE
     private  UUID SupportUUID2=UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");//SUPPORT 2 SERVICE
+    private  UUID ConfigUUID=UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");//CLIENT CONFIGURATION DESCRIPTOR
     private UUID CMC_UUID_service, write_UUID_service,write_UUID_chara,indicate_UUID_chara,read_UUID_service,read_UUID_chara,notify_UUID_chara,notify_UUID_service;
     private Context mcontext;
     private Handler Mhandler;
@@ -51,9 +52,10 @@ public class mBlueToothCallback extends BluetoothGattCallback {
     }
 
     //在收到数据通过这里处理，通过自定义Handler传递数据给主界面
-    public void ReceivedBluetoothData(byte[] readbyte) {
+    public synchronized void ReceivedBluetoothData(byte[] readbyte) {
         // Bytes are appended at dataPosition. Bytes past the end of the buffer are dropped until
-        // the poll thread resets dataPosition. Zeroing Data_interval marks the link as active.
+        // the poll thread resets dataPosition, which it does holding the same lock. Zeroing
+        // Data_interval marks the link as active.
         Data_interval = 0;
         Received_data=true;
         for (int n = 0; n < readbyte.length; n++) {
@@ -84,13 +86,15 @@ public class mBlueToothCallback extends BluetoothGattCallback {
                        // A frame ends after at least two ticks (about 100 ms) with no new bytes.
                        // The handler gets the byte count, and the next packet is stored from index
                        // 0.
-                       if(Received_data==true&&Data_interval>1){
-                           Message Back_success = Message.obtain();
-                           Back_success.what = 3;
-                           Back_success.obj = dataPosition;
-                           Mhandler.sendMessage(Back_success);
-                           Received_data=false;
-                           dataPosition=0;
+                       synchronized (mBlueToothCallback.this) {
+                           if(Received_data==true&&Data_interval>1){
+                               Message Back_success = Message.obtain();
+                               Back_success.what = 3;
+                               Back_success.obj = dataPosition;
+                               Mhandler.sendMessage(Back_success);
+                               Received_data=false;
+                               dataPosition=0;
+                           }
                        }
                        Data_interval=Data_interval+1;
                    }else {
@@ -118,12 +122,11 @@ public class mBlueToothCallback extends BluetoothGattCallback {
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         super.onConnectionStateChange(gatt, status, newState);
-        // Events with a non-success status are ignored, including disconnects reported with an
-        // error status.
-        if (status == BluetoothGatt.GATT_SUCCESS) {
+        // Events with a non-success status are ignored, except disconnects: a link lost with an
+        // error status, such as a supervision timeout, is shown as disconnected too.
+        if (status == BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
             if (BluetoothProfile.STATE_CONNECTED == newState) {
-                // Discovery starts only from onMtuChanged, so if the MTU request fails no services
-                // are discovered.
+                // Discovery starts from onMtuChanged, whether or not the larger MTU was granted.
                 gatt.requestMtu(256);//设置MTU后再发现服务
                 Message Back_success = Message.obtain();
                 Back_success.what = 5;
@@ -177,8 +180,12 @@ public class mBlueToothCallback extends BluetoothGattCallback {
                         List<BluetoothGattDescriptor> descriptorList = ReadCharacteristic.getDescriptors();
                         if(descriptorList != null && descriptorList.size() > 0)
                         {
-                            // Writes the enable value to every descriptor of the characteristic.
+                            // Writes the enable value to the client configuration descriptor
+                            // (0x2902) alone, so that one descriptor write is outstanding.
                             for(BluetoothGattDescriptor descriptor : descriptorList){
+                                if (!descriptor.getUuid().equals(ConfigUUID)) {
+                                    continue;
+                                }
                                 descriptor.setValue( BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE );
                                 gatt.writeDescriptor( descriptor );
                             }
@@ -257,9 +264,8 @@ public class mBlueToothCallback extends BluetoothGattCallback {
     @Override
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         super.onMtuChanged(gatt, mtu, status);
-        if (status == BluetoothGatt.GATT_SUCCESS) {
-            gatt.discoverServices();
-        }
+        // A refused MTU leaves the default one; services are discovered either way.
+        gatt.discoverServices();
     }
 
     /**
@@ -288,7 +294,7 @@ public class mBlueToothCallback extends BluetoothGattCallback {
      * Sends the whole array in one write. Zeroing SendDatalength stops the write callback from
      * resuming an earlier chunked send.
      */
-    public void BlueSendDataByte20(byte[] bdata) {
+    public synchronized void BlueSendDataByte20(byte[] bdata) {
         if ((BlueTooth_Connect_Status==123456789)){
             Log.e("接收到数据", String.valueOf(bdata));
             SendDatalength=0;
@@ -297,7 +303,7 @@ public class mBlueToothCallback extends BluetoothGattCallback {
         }
     }
 
-    public void BlueSendDataByteN20(byte[] bdata) {
+    public synchronized void BlueSendDataByteN20(byte[] bdata) {
         if ((BlueTooth_Connect_Status==123456789)){
             Log.e("接收到数据", String.valueOf(bdata));
             SendDatalength=0;
@@ -308,9 +314,10 @@ public class mBlueToothCallback extends BluetoothGattCallback {
 
     /**
      * A call during a chunked send replaces the buffer, and the unsent rest of the earlier data is
-     * dropped.
+     * dropped. The send methods share one lock with the write callback's StartSend, so the buffer
+     * and the remaining count always change together.
      */
-    public void BlueSendDataByte(byte[] bdata) {
+    public synchronized void BlueSendDataByte(byte[] bdata) {
         if ((BlueTooth_Connect_Status==123456789)){
             SendDataBuff = bdata;
             SendDatalength = bdata.length;
@@ -320,7 +327,7 @@ public class mBlueToothCallback extends BluetoothGattCallback {
     }
 
     //每次最多发送20字节，剩余部分在写入回调中继续发送
-    public void StartSend() {
+    public synchronized void StartSend() {
         // Sends at most 20 bytes per write. SendDatalength is the count still to send, and the
         // offset is the buffer length minus it. With 45 bytes the writes are 0–20, 20–40, then
         // 40–45. An empty array sends nothing.

@@ -1,6 +1,7 @@
 package com.smart.smartbms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
@@ -46,9 +47,11 @@ public class MainActivityTest extends OnStandIn {
     @Test
     public void connectsOverEitherService() {
         connect();
+        assertTrue(bms.notifying);
         bms.drop();
         bms.service = StandInBms.FFF0;
         connect();
+        assertTrue(bms.notifying);
     }
 
     @Test
@@ -62,6 +65,9 @@ public class MainActivityTest extends OnStandIn {
     public void droppedLinkIsShown() {
         connect();
         bms.drop();
+        waitFor(() -> text(R.id.status).equals("连接已断开......"));
+        connect();
+        bms.drop(8);
         waitFor(() -> text(R.id.status).equals("连接已断开......"));
     }
 
