@@ -214,17 +214,16 @@ public class mBlueToothCallback extends BluetoothGattCallback {
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
-        // These are the platform's GATT codes: 0 success, 3 write not permitted, 257 failure. Only
-        // success sends the next chunk, so one write is outstanding at a time. Any other status
-        // leaves the rest of the buffer unsent.
+        // Only success sends the next chunk, so one write is outstanding at a time. Any other
+        // status leaves the rest of the buffer unsent.
         switch (status) {
-            case 0:
+            case BluetoothGatt.GATT_SUCCESS:
                 StartSend();
                 break;
-            case 257:
+            case BluetoothGatt.GATT_FAILURE:
                 Log.e("onCharacteristicWrite中", "写入失败");
                 break;
-            case 3:
+            case BluetoothGatt.GATT_WRITE_NOT_PERMITTED:
                 Log.e("onCharacteristicWrite中", "没权限");
                 break;
             default:
