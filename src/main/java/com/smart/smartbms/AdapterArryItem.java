@@ -63,9 +63,9 @@ public class AdapterArryItem extends BaseAdapter
 	{
 		// Each call inflates a new row; the view passed in is replaced rather than reused.
 		contentView=LayoutInflater.from(mContext).inflate(R.layout.blueitem, null);
-		TextView itemName=(TextView)contentView.findViewById(R.id.itemName1);
-		TextView itemMac=(TextView)contentView.findViewById(R.id.itemMac1);
-		TextView signal=(TextView)contentView.findViewById(R.id.signal1);	
+		TextView itemName=contentView.findViewById(R.id.itemName1);
+		TextView itemMac=contentView.findViewById(R.id.itemMac1);
+		TextView signal=contentView.findViewById(R.id.signal1);	
 		BlueInfo blueset = blueInfoLisd.get(position);
 		    itemName.setText(blueset.getblueName());
 		    itemMac.setText(blueset.getMac());

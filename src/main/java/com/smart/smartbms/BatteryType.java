@@ -33,7 +33,7 @@ public class BatteryType
     {
     	Max=0;
     	// Starts above any expected cell voltage so the first cell replaces it.
-    	Mini=(float)200.100001;
+    	Mini=200.100001F;
     	Total_Voltage=0;
     	for(int i=0; i < Section; i++)
 		{
@@ -50,9 +50,9 @@ public class BatteryType
             // 0.010 spread, so cell 12 becomes 3.293.
             if(Max-Mini<0.015&&Max-Mini>0.005&&(Dischargestate & 0xFFFFFF)==0)
             {
-                BatteryInfo[12]=BatteryInfo[12]+(float)0.003;
-                Max=(float) 0.1;
-                Mini=(float)200.100001;
+                BatteryInfo[12]=BatteryInfo[12]+0.003F;
+                Max=0.1F;
+                Mini=200.100001F;
                 Total_Voltage=0;
                 for(int i=0; i < Section; i++)
                 {
@@ -67,7 +67,7 @@ public class BatteryType
 
         }
 
-    	average=(float) (Total_Voltage/(Section));
+    	average=Total_Voltage/Section;
     }
 	
    /**

@@ -71,11 +71,10 @@ public class SettingType {
     public int ReadBytes(byte[] array){
         short received_checksum,check;
         int checksum = pec15_calc(104, array);
-        // The 16-bit value is rotated left by 3, e.g. 0xA001 becomes 0x000D. The short cast drops
-        // bit 16 of the doubled checksum, and the masks remove sign bits shifted in from the
-        // right.
-        received_checksum = (short)((short)(checksum) << 3 & 0xfff8
-                | (short)(checksum) >> 13 & 0x0007);//16位校验和循环左移3位
+        // The 16-bit value is rotated left by 3, e.g. 0xA001 becomes 0x000D. The masks keep
+        // bits 0..15 of the doubled checksum, so bit 16 is dropped.
+        received_checksum = (short)(checksum << 3 & 0xfff8
+                | checksum >> 13 & 0x0007);//16位校验和循环左移3位
 
         ByteBuffer buffer = ByteBuffer.wrap(array);
         buffer.position(104);

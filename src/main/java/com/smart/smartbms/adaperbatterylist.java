@@ -42,8 +42,8 @@ public class  adaperbatterylist extends RecyclerView.Adapter<adaperbatterylist.m
             super(itemView);
             // Both ids must exist in battery_item. Otherwise findViewById returns null and binding
             // throws.
-            mTextView1 = (TextView) itemView.findViewById(R.id.batteryid);
-            mTextView2 = (TextView) itemView.findViewById(R.id.batteryVoltage);
+            mTextView1 = itemView.findViewById(R.id.batteryid);
+            mTextView2 = itemView.findViewById(R.id.batteryVoltage);
 
         }
     }

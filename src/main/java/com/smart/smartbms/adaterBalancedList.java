@@ -42,7 +42,7 @@ public class adaterBalancedList  extends RecyclerView.Adapter<adaterBalancedList
             super(itemView);
             // balancedid must exist in balanceditem. Otherwise findViewById returns null and
             // binding throws.
-            mTextView1 = (TextView) itemView.findViewById(R.id.balancedid);
+            mTextView1 = itemView.findViewById(R.id.balancedid);
         }
     }
 
