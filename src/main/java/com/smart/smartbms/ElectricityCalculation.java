@@ -5,7 +5,6 @@ package com.smart.smartbms;
  */
 public class ElectricityCalculation {
 int itemp;
-float ftemp;
 int average[] = new int[10];
  int	 result;
  int lastresult=100;
@@ -151,9 +150,8 @@ public int GetElectricity(float battery_Voltage)
  }
  else
  {
-	   ftemp=0.00077F;
 	   // 35% at 3.286 V plus 1% per 0.77 mV. For example 3.300 V gives 0.014/0.00077 + 35 ≈ 53.
-	   result=(int) ((battery_Voltage-3.286F)/ftemp+35);
+	   result=(int) ((battery_Voltage-3.286F)/0.00077F+35);
  }
  // 200 marks a value with no table entry; the previous result is repeated instead.
  if(result==200)

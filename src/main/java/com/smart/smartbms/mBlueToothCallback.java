@@ -236,8 +236,7 @@ public class mBlueToothCallback extends BluetoothGattCallback {
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         super.onCharacteristicChanged(gatt, characteristic);
-        byte[] ReceivedDataTemp = characteristic.getValue();
-        ReceivedBluetoothData(ReceivedDataTemp);
+        ReceivedBluetoothData(characteristic.getValue());
     }
 
     @Override
